@@ -11,6 +11,7 @@ import com.brirebex.musicclient.nativemethod.BelletoDecodeFactory;
 import com.brirebex.musicclient.nativemethod.IBelletoDecoder;
 
 import java.io.File;
+import java.util.Map;
 
 /**
  * 文件及pcm识别类 
@@ -57,7 +58,7 @@ public class BelletoTagRecognizer {
 	 */
 	public int resume(byte[] buffer,int len){
 		Logger.e(TAG, "len:"+len+"//buffer.len:"+buffer.length);
-		String params = mBelletoRecognizer.getResumeParams_Tag(buffer, len);
+		Map<String, Object> params = mBelletoRecognizer.getResumeParams_Tag(buffer, len);
 		int state = mBelletoRecognizer.resume(params);
 		return state;
 	}
