@@ -143,7 +143,7 @@ JNIEXPORT void JNICALL FN(native_1dclient_1set_1config)(JNIEnv *env, jobject sel
 {
 	session *s = (session *)(intptr_t)id;
 	jsize n = config ? (*env)->GetArrayLength(env, config) : 0;
-	if (!s || n > NCONF) return;
+	if (!s || !config || n > NCONF) return;
 	(*env)->GetIntArrayRegion(env, config, 0, n, s->config);
 	LOG("set_config %d entries", (int)n);
 }
@@ -252,8 +252,10 @@ JNIEXPORT jbyteArray JNICALL FN(native_1gen_1nice_1matrix)(JNIEnv *env, jclass c
 {
 	int conf[NCONF];
 	memcpy(conf, DEFAULT_CONFIG, sizeof conf);
-	jsize n = config ? (*env)->GetArrayLength(env, config) : 0;
-	(*env)->GetIntArrayRegion(env, config, 0, n < NCONF ? n : NCONF, conf);
+	if (config) {
+		jsize n = (*env)->GetArrayLength(env, config);
+		(*env)->GetIntArrayRegion(env, config, 0, n < NCONF ? n : NCONF, conf);
+	}
 	LOG("gen_nice_matrix %d bytes", (int)len);
 	if (len < 0 || len > (*env)->GetArrayLength(env, buffer)) return NULL;
 	jbyte *pcm = (*env)->GetByteArrayElements(env, buffer, NULL);

@@ -125,7 +125,8 @@ public class RecognitionServer {
 			String ekey = BelletoUtils.niceEnc(CONFIG[0] + ":" + CONFIG[1], secret);
 			return "[{\"sid\":\"" + sid + "\",\"retry\":" + RETRY_STEP + ",\"request_id\":1,\"service_type\":0,\"ekey\":\"" + ekey + "\"}]";
 		}
-		int[] session = sessions.get(text(form.get("sid")));
+		String sid = text(form.get("sid"));
+		int[] session = sid == null ? null : sessions.get(sid);
 		if (session == null || !("resume".equals(cmd) || "stop".equals(cmd))) {
 			return error("unknown session", 10002);
 		}
@@ -141,7 +142,7 @@ public class RecognitionServer {
 			}
 		}
 		if (best >= 0 || "stop".equals(cmd)) {
-			sessions.remove(text(form.get("sid")));
+			sessions.remove(sid);
 		}
 		if (best >= 0) {
 			return "[{\"md5sum\":\"" + tracks.get(best)[0] + "\",\"name\":" + JSONObject.quote(tracks.get(best)[1]) + "}]";
