@@ -17,12 +17,12 @@ public class BelletoSearchRecognizer extends Thread {
 	private BelletoRecognizer mBelletoRecognizer;
 	private BlockingQueue<byte[]> cmdQueue = new LinkedBlockingQueue<byte[]>();
 	private BelletoListener listener;
-	private boolean cancel;
-	private boolean stop;
+	private volatile boolean cancel;
+	private volatile boolean stop;
 	final int ONESEC = 16;
 	private boolean resume = true;
 	//是否有结果了
-	private boolean isHasResult;
+	private volatile boolean isHasResult;
 
 	public BelletoSearchRecognizer(BelletoConfig config, BelletoListener listener) {
 		this.listener = listener;

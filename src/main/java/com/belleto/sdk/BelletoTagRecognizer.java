@@ -28,7 +28,7 @@ public class BelletoTagRecognizer {
 		
 	final int SAMPLE = 8000;
 	final int CHANNEL = 1;
-	private boolean cancel;
+	private volatile boolean cancel;
 	private BelletoListener mListener;
 	private StartParam mParam;
 
@@ -98,6 +98,12 @@ public class BelletoTagRecognizer {
 		while(!cancel){
 			Logger.e(TAG, "while");
 			backup = DClientSessionWrapper.split_fd(buffer,mParam.retry/1000);
+			if(backup == null){
+				if (mListener != null) {
+					mListener.onRecognizeFail(4021,"The buffer is empty or length is illegal");	
+				}
+				break;
+			}
 			int result = resume(backup, backup.length);
 			Logger.e(TAG, result+"resume"+backup.length);
 			if(result == 100 || result == 104){
@@ -158,8 +164,8 @@ public class BelletoTagRecognizer {
 	}
 	
 	private String getMp3Type(String path){
+		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try{
-			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(path);
 			String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			mBelletoRecognizer.setDuration(duration);
@@ -177,6 +183,11 @@ public class BelletoTagRecognizer {
 	        }
 		}catch(Exception e){
 			return "";
+		}finally{
+			try{
+				mmr.release();
+			}catch(Exception e){
+			}
 		}
 	}
 	

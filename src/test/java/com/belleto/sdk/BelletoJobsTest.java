@@ -128,6 +128,9 @@ public class BelletoJobsTest {
 		recorder.calls.clear();
 		manager.recognize_pcm(new byte[0], 0, false);
 		recorder.await("fail 4021");
+		recorder.calls.clear();
+		manager.recognize_pcm(new byte[100], 200, false);
+		recorder.await("fail 4021");
 	}
 
 	@Test
