@@ -1,6 +1,6 @@
 /*
  * Stand-in for the recognition server that the SDK talks to, written for this project on the
- * JDK's HTTP server. It speaks the SDK's start / resume / stop protocol on the paths of
+ * JDK's HTTPS server, with the JVM's default key (javax.net.ssl.keyStore). It speaks the SDK's start / resume / stop protocol on the paths of
  * BelletoSdk.IP_FUNCTION1 and IP_FUNCTION2, knows its apps (appkey=secret) from a properties file,
  * and fingerprints a folder of audio files with the SDK's own decoders and engine, matching what
  * it is sent against them.
@@ -13,6 +13,8 @@ import com.brirebex.musicclient.nativemethod.BelletoDecodeFactory;
 import com.brirebex.musicclient.nativemethod.IBelletoDecoder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
@@ -34,6 +36,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.SSLContext;
 
 public class RecognitionServer {
 
@@ -68,7 +72,13 @@ public class RecognitionServer {
 		for (File file : files) {
 			server.addTrack(file);
 		}
-		server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		try {
+			https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+		server.http = https;
 		server.http.createContext(BelletoSdk.IP_FUNCTION1, server::handle);
 		server.http.createContext(BelletoSdk.IP_FUNCTION2.split("\\?")[0], server::handle);
 		server.http.start();

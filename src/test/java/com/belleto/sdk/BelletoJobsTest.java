@@ -149,7 +149,7 @@ public class BelletoJobsTest {
 
 	@Test
 	public void setServerSendsFileRecognitionToItsOwnAddress() throws Exception {
-		BelletoUtils.setServer("http://127.0.0.1:" + server.getPort() + BelletoSdk.IP_FUNCTION1);
+		BelletoUtils.setServer("https://127.0.0.1:" + server.getPort() + BelletoSdk.IP_FUNCTION1);
 		BelletoUtils.saveIp(app, "127.0.0.1:1");
 		Logger.print = true;
 		new BelletoManager(config("demo-app", "demo-secret")).recognize_mp3(CLIP_OF_ONE);

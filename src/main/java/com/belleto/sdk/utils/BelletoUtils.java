@@ -47,7 +47,7 @@ public class BelletoUtils {
 	}
 
 	public static String getRecordHttp(String ip, String funciton) {
-		return "http://" + ip + funciton;
+		return "https://" + ip + funciton;
 	}
 
 	protected static String getSign(Context context) {
