@@ -1,9 +1,9 @@
 /*
  * Stand-in for the recognition server that the SDK talks to, written for this project on the
- * JDK's HTTPS server, with the JVM's default key (javax.net.ssl.keyStore). It speaks the SDK's start / resume / stop protocol on the paths of
- * BelletoSdk.IP_FUNCTION1 and IP_FUNCTION2, knows its apps (appkey=secret) from a properties file,
- * and fingerprints a folder of audio files with the SDK's own decoders and engine, matching what
- * it is sent against them.
+ * JDK's HTTPS server, with the JVM's default key (javax.net.ssl.keyStore). It speaks the SDK's
+ * start / resume / stop protocol on the paths of BelletoSdk.IP_FUNCTION1 and IP_FUNCTION2, knows
+ * its apps (appkey=secret) from a properties file, and fingerprints a folder of audio files with
+ * the SDK's own decoders and engine, matching what it is sent against them.
  */
 package com.belleto.stub;
 
