@@ -67,9 +67,9 @@ public class BelletoTagRecognizer {
 	 * 识别pcm
 	 * @param pcm	
 	 * @param pcmLen
-	 * @param isNice   是否已是特征数据
+	 * @param isFeature   是否已是特征数据
 	 */
-	public void recognize(byte[] pcm,int pcmLen, boolean isNice) {	
+	public void recognize(byte[] pcm,int pcmLen, boolean isFeature) {	
 		
 		if(pcm == null || pcm.length == 0 || pcm.length > MAX_LEN){
 			if (mListener != null) {
@@ -82,9 +82,9 @@ public class BelletoTagRecognizer {
 			return;
 		}
 		byte[] buffer = null;
-		byte[] backup = null;
+		byte[] matrix = null;
 		mParam = mBelletoRecognizer.getParam();	
-		if(!isNice){
+		if(!isFeature){
 			buffer = DClientSessionWrapper.genNiceMatrix(pcm,pcmLen,mParam.config);	
 			if(buffer != null ){
 				pcmLen = buffer.length;
@@ -97,16 +97,16 @@ public class BelletoTagRecognizer {
 		}
 		while(!cancel){
 			Logger.e(TAG, "while");
-			backup = DClientSessionWrapper.split_fd(buffer,mParam.retry/1000);
-			if(backup == null){
+			matrix = DClientSessionWrapper.split_fd(buffer,mParam.retry/1000);
+			if(matrix == null){
 				if (mListener != null) {
 					mListener.onRecognizeFail(4021,"The buffer is empty or length is illegal");	
 				}
 				break;
 			}
-			int result = resume(backup, backup.length);
-			Logger.e(TAG, result+"resume"+backup.length);
-			if(result == 100 || result == 104){
+			int result = resume(matrix, matrix.length);
+			Logger.e(TAG, result+"resume"+matrix.length);
+			if(result == BelletoRecognizer.RESULT_SUCCESS || result == BelletoRecognizer.RESULT_NORESUME){
 				mBelletoRecognizer.processResult(mListener, cancel);
 				break;
 			}else{
@@ -142,16 +142,16 @@ public class BelletoTagRecognizer {
 		
 		while(!cancel){
 			 Logger.e("path", "while");
-			byte[] backup = getByteFromMp3(mp3Path,mBelletoRecognizer.getParam().retry);
-			if(backup == null){
+			byte[] matrix = getByteFromMp3(mp3Path,mBelletoRecognizer.getParam().retry);
+			if(matrix == null){
 				if (mListener != null) {
 					mListener.onRecognizeFail(4021,"The buffer is empty or length is illegal");	
 				}
 				break;
 			}
-			int result = resume(backup, backup.length);
-			Logger.e("path", result+"resume"+backup.length);
-			if(result == 100 || result == 104){
+			int result = resume(matrix, matrix.length);
+			Logger.e("path", result+"resume"+matrix.length);
+			if(result == BelletoRecognizer.RESULT_SUCCESS || result == BelletoRecognizer.RESULT_NORESUME){
 				mBelletoRecognizer.processResult(mListener, cancel);
 				break;
 			}
@@ -200,21 +200,19 @@ public class BelletoTagRecognizer {
 		if(TextUtils.isEmpty(type)){
 			return null;
 		}
-		IBelletoDecoder decoder = BelletoDecodeFactory.getBelletoDecoder(getMp3Type(mp3Path));
-		byte[] mp3 = decoder.decodeFile(mp3Path, time , true);
+		IBelletoDecoder decoder = BelletoDecodeFactory.getBelletoDecoder(type);
+		byte[] pcm = decoder.decodeFile(mp3Path, time , true);
 		int sample = decoder.getSampleRate();
 		int channel = decoder.getChannelsNum();
 		Logger.e(TAG, "sample:"+sample+"//channel:"+channel);
-		if((sample == SAMPLE && channel == CHANNEL));
-		else{
-			if(mp3 != null)
-				mp3 = BelletoUtils.resample(mp3, mp3.length, sample, channel, true);						
+		if(sample != SAMPLE || channel != CHANNEL){
+			if(pcm != null)
+				pcm = BelletoUtils.resample(pcm, pcm.length, sample, channel, true);
 		}
-		if(mp3 == null){
+		if(pcm == null){
 			Logger.e(TAG, "mp3 is isnull");
-			return mp3;
+			return null;
 		}
-		byte[] backup = BelletoUtils.genNiceMatrix(mp3, mp3.length, mParam.config);
-		return backup;
+		return BelletoUtils.genNiceMatrix(pcm, pcm.length, mParam.config);
 	}
 }
