@@ -91,15 +91,12 @@ public class DClientSessionWrapper {
 	 * @param pcmLen 输入pcm流的流长度
 	 */
 	public boolean resume(byte []spcmStream, int pcmLen) {
-		boolean rescode = false;
 		if(mNativeSessionId==0x00) return false;
 		if(spcmStream==null) return false;
 		// Only zero is rejected here; a negative length goes on to the native call.
 		if(pcmLen==0) return false;
-		int res = native_dclient_resume(mNativeSessionId, spcmStream, pcmLen);
 		// A native result of 0 means success; any other code becomes false.
-		rescode = res==0?true:false;
-		return rescode;
+		return native_dclient_resume(mNativeSessionId, spcmStream, pcmLen) == 0;
 	}
 	
 	public void stop() {
@@ -113,18 +110,14 @@ public class DClientSessionWrapper {
 		if (mNativeSessionId == 0x00 || mType == SessionType.HUM) return null;
 		// A negative duration is clamped, e.g. -3 becomes 0.
 		time = time < 0 ? 0 : time;
-		byte[] resData = null;
 		// Mode 0 asks for the EXT matrix and mode 1 for the HUM matrix.
-		resData = native_dclient_encode(mNativeSessionId, 0, time);
-		return resData;
+		return native_dclient_encode(mNativeSessionId, 0, time);
 	}
 	
 
 	public byte[] getHumNiceData() {
 		if (mNativeSessionId == 0x00 || mType == SessionType.EXT) return null;
-		byte[] resData = null;
-		resData = native_dclient_encode(mNativeSessionId, 1, 0);
-		return resData;
+		return native_dclient_encode(mNativeSessionId, 1, 0);
 	}
 	
 	/**
@@ -148,8 +141,7 @@ public class DClientSessionWrapper {
 	public static String genSig(String params) {
 		// Null and empty input both give "" without calling native code.
 		if (params == null || "".equals(params)) return "";
-		String res = native_gen_sig(params);
-		return res;
+		return native_gen_sig(params);
 	}
 	
 	public static byte[] genNiceMatrix(byte[] pcm, int pcmLen, int[] config) {
@@ -174,7 +166,7 @@ public class DClientSessionWrapper {
 	 * @param ik 密钥
 	 */
 	public static byte[] niceEnc(byte[] iv, int ivLen, byte[] ik, int ikLen) {
-		if (iv == null || "".equals(iv) || ik == null || "".equals(iv))
+		if (iv == null || ik == null)
 			return null;
 		return native_nice_enc(iv, ivLen, ik, ikLen);
 	}
@@ -185,7 +177,7 @@ public class DClientSessionWrapper {
 	 * @param ik 密钥
 	 */
 	public static byte[] niceDec(byte[] iv, int ivLen, byte[] ik, int ikLen) {
-		if (iv == null || "".equals(iv) || ik == null || "".equals(iv))
+		if (iv == null || ik == null)
 			return null;
 		return native_nice_dec(iv, ivLen, ik, ikLen);
 	}
