@@ -40,14 +40,14 @@ public class BelletoUtils {
 		params.put("device_os", getOS());
 		params.put("pre_recorder", "0");
 		params.put("app_version", getVersion(belletoConfig.context));
-		if (BelletoSdk.IsLocation == true) {
+		if (BelletoSdk.IsLocation) {
 			params.put("coordinate", getAddress(belletoConfig.context));
 		}
 		return params;
 	}
 
-	public static String getRecordHttp(String ip, String funciton) {
-		return "https://" + ip + funciton;
+	public static String getRecordHttp(String ip, String function) {
+		return "https://" + ip + function;
 	}
 
 	protected static String getSign(Context context) {
@@ -116,19 +116,15 @@ public class BelletoUtils {
 	public static String getUserid(Context context) {
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String mtyb = tm.getDeviceId();
-		return mtyb;
+		return tm.getDeviceId();
 	}
 
 	public static String getModel() {
-		String mtype = Build.MODEL;
-		mtype = mtype.replaceAll(" ", "_");
-		return mtype;
+		return Build.MODEL.replaceAll(" ", "_");
 	}
 
 	public static String getOS() {
-		String mtype = Build.VERSION.RELEASE;
-		return mtype;
+		return Build.VERSION.RELEASE;
 	}
 
 	public static double computeDb(byte[] bytes, int len) {
@@ -141,26 +137,24 @@ public class BelletoUtils {
 		int tmp = 0;
 		int size = (nEndPos - nStartPos) >> 3;
 		for (int i = 0; i < size; ++i) {
-			retVal = (short) (bytes[0 + (i << 3) + 1] << 8);
-			retVal |= bytes[0 + (i << 3)] & 0xFF;
+			retVal = (short) (bytes[(i << 3) + 1] << 8);
+			retVal |= bytes[i << 3] & 0xFF;
 			tmp = (retVal ^ (retVal >> 15)) - (retVal >> 15);
 			fDB = fDB + (tmp * tmp);
 			mu = mu + tmp;
 		}
-		fDB = fDB / (float) size;
+		fDB = fDB / size;
 		mu = mu / size;
 		double db = Math.log10(fDB - mu * mu + 1);
 		db = Math.min(db, 8);
-		double normDb = db / 8.0;
-		return normDb;
+		return db / 8.0;
 	}
 
 	public static String getAddress(Context mcontext) {
 		String address = "";
 		String bestProvider = "";
-		String context = Context.LOCATION_SERVICE;
 		LocationManager locationManager = (LocationManager) mcontext
-				.getSystemService(context);
+				.getSystemService(Context.LOCATION_SERVICE);
 		Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
 		criteria.setAltitudeRequired(false);
@@ -196,16 +190,14 @@ public class BelletoUtils {
 	}
 
 	public static String getCountry(Context context) {
-		String conutry = context.getResources().getConfiguration().locale
+		return context.getResources().getConfiguration().locale
 				.getLanguage();
-		return conutry;
 	}
 
 	public static String getIp(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences("ip",
 				Context.MODE_PRIVATE);
-		String ip = preferences.getString("default", BelletoSdk.IP_DEFAULT);
-		return ip;
+		return preferences.getString("default", BelletoSdk.IP_DEFAULT);
 	}
 
 	public static boolean saveIp(Context context, String ip) {
@@ -238,9 +230,7 @@ public class BelletoUtils {
 	}
 
 	public static String genSig(String params) {
-		String sig = "";
-		sig = DClientSessionWrapper.genSig(params);
-		return sig;
+		return DClientSessionWrapper.genSig(params);
 	}
 
 	public static String niceEnc(String input, String key) {
