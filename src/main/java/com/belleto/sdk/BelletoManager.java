@@ -118,11 +118,11 @@ public class BelletoManager implements BelletoListener {
 	}
 
 	@Override
-	public void onRecognizeSuccess(BelletoMusicTrack[] results, String orgrinaldata) {
+	public void onRecognizeSuccess(BelletoMusicTrack[] results, String reply) {
 		Message msg = new Message();
 		msg.obj = results;
 		Bundle bundle = new Bundle();
-		bundle.putString("result", orgrinaldata);
+		bundle.putString("result", reply);
 		msg.setData(bundle);
 		msg.what = RECORD_FINISH;
 		handler.sendMessage(msg);
@@ -160,9 +160,9 @@ public class BelletoManager implements BelletoListener {
 			case RECORD_FINISH:
 				BelletoMusicTrack[] results = (BelletoMusicTrack[]) msg.obj;
 				Bundle bundle = msg.getData();
-				String orgrinaldata = bundle.getString("result");
+				String reply = bundle.getString("result");
 				mBelletoConfig.listener.onRecognizeSuccess(results,
-						orgrinaldata);
+						reply);
 				break;
 			case RECORD_END:
 				mBelletoConfig.listener.onRecognizeEnd();

@@ -118,7 +118,7 @@ class BelletoRecognizer {
 			params = getResumeParams("resume");
 		}
 		// A network failure resends the same params, so the same audio chunk is retried.
-		while (isCancel == false) {
+		while (!isCancel) {
 			try {
 				httpres = BelletoHttp.doPost(url, params, mBelletoConfig.resumeTimeout, mBelletoConfig);
 				Logger.e(TAG, "httpres:" + httpres);
