@@ -272,11 +272,11 @@ class BelletoRecognizer {
 					// The ekey is decoded with the app secret into colon-separated integers, for
 					// example "16:8:2" gives {16, 8, 2}. Any non-integer part sets config to null.
 					config_ek = BelletoUtils.niceDec(config_ek, mBelletoConfig.appSecret);
-					String[] ekeks = config_ek.split(":");
-					param.config = new int[ekeks.length];
+					String[] ekeyParts = config_ek.split(":");
+					param.config = new int[ekeyParts.length];
 					try {
-						for (int i = 0; i < ekeks.length; i++) {
-							param.config[i] = Integer.parseInt(ekeks[i]);
+						for (int i = 0; i < ekeyParts.length; i++) {
+							param.config[i] = Integer.parseInt(ekeyParts[i]);
 							Logger.e(TAG, "config[i]:" + param.config[i]);
 						}
 					} catch (Exception e) {
